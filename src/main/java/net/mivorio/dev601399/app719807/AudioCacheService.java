@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements CacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILE, fromUri);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null)
                 statusListener.onItemStatusChanged(fromUri, status);
@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -304,16 +304,11 @@ public class AudioCacheService extends Service implements CacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (itemIsCurrent || cacheMap.isReady(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.ItemStatus.ERROR);
-                        // A message from the downloader is sent in EXTRA_FILE here.
-                        // broadcastErrorMessage instead puts the message in EXTRA_ERROR_MESSAGE
-                        // and the URI in EXTRA_FILE.
+                        // A message from the downloader is sent with the URI, as every other
+                        // error: the message in EXTRA_ERROR_MESSAGE and the URI in EXTRA_FILE.
                         String errorText = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorText != null && errorText.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_ERROR);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_FILE, errorText);
-                            localBroadcastManager.a(broadcastIntent);
+                            broadcastErrorMessage(fromUri, errorText);
                         }
                         else {
                             broadcastError();
@@ -355,7 +350,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     broadcastIntent.setAction(BROADCAST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     pendingSaveName = "";
 
                     // A load that was waiting on this save starts after any outcome: saved,
@@ -715,9 +710,17 @@ public class AudioCacheService extends Service implements CacheApi {
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
             if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
                 fileName = currentFileName;
-            startLoad(fileName);
+            // A named file other than the current one is made current; switchToFile loads it.
+            if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName))
+                switchToFile(fileName, false);
+            else
+                startLoad(fileName);
         }
         else if (action.equals(ACTION_SET_ITEM)) {
+            String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+            String status = intent.getStringExtra(EXTRA_STATUS);
+            if (fromUri != null && fromUri.length() > 0 && status != null)
+                setItemStatus(fromUri, CacheItem.ItemStatus.valueOf(status));
         }
         else if (action.equals(ACTION_DOWNLOAD)) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -837,6 +840,11 @@ public class AudioCacheService extends Service implements CacheApi {
         // This skips a reload of the file that is already being loaded. loadingFileName is cleared
         // by the loader's reply.
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
+            // A load of the file being saved waits until the saver replies; its receiver starts it.
+            if (fileName.equals(pendingSaveName)) {
+                queuedLoadName = fileName;
+                return;
+            }
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
             loaderIntent.putExtra(EXTRA_FILENAME, fileName);
             loadingFileName = fileName;
@@ -930,6 +938,10 @@ public class AudioCacheService extends Service implements CacheApi {
     // --------------------------------------------------------------------
     // Public API
     // --------------------------------------------------------------------
+
+    public final void setItemStatusListener(CacheApi.ItemStatusListener listener) {
+        statusListener = listener;
+    }
 
     public final boolean enqueueDownload(String fromUri) {
         return queueDownload(fromUri, false, false, null);
@@ -1084,7 +1096,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -1093,7 +1105,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -1101,7 +1113,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -1109,7 +1121,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -1118,7 +1130,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -1126,7 +1138,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fromUri, String msg) {
@@ -1135,7 +1147,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, msg);
         intent.putExtra(EXTRA_FILE, fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // -------------------------------------------------------------------------
