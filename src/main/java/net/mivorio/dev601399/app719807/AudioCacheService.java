@@ -710,7 +710,8 @@ public class AudioCacheService extends Service implements CacheApi {
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
             if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
                 fileName = currentFileName;
-            // A named file other than the current one is made current; switchToFile loads it.
+            // A named file other than the current one is made current; switchToFile loads it when
+            // it has no map yet.
             if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName))
                 switchToFile(fileName, false);
             else
