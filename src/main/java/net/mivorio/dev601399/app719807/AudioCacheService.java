@@ -216,10 +216,11 @@ public class AudioCacheService extends Service implements CacheApi {
                             }
                         }
                     }
-                    // The download was queued under a different cache file than the current one.
-                    // AudioCacheUpdater records it in that file's map instead, and its SAVED,
-                    // CANCELLED or ERROR reply is handled by AudioCacheUpdaterReceiver.
-                    if (!itemIsCurrent) {
+                    // The download was queued under a different cache file than the current one,
+                    // and the current map doesn't hold the URI ready. AudioCacheUpdater records it
+                    // in that file's map instead, and its SAVED, CANCELLED or ERROR reply is
+                    // handled by AudioCacheUpdaterReceiver.
+                    else if (!itemIsCurrent) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         // All three values are needed to address the entry in the other file, so
                         // the handoff is skipped if any of them is missing or empty.
@@ -468,6 +469,11 @@ public class AudioCacheService extends Service implements CacheApi {
 
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFileName = "";
+                        }
+                        else if (fileName.equals(loadingFileName)) {
+                            // The ignored reply still ends that load, so a later load of the file
+                            // is not skipped as already running.
                             loadingFileName = "";
                         }
                     }
@@ -745,10 +751,23 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private void startForegroundNotification(Notification notification) {
         // This counter is raised once for each queueDownload call that gets past the
-        // already-pending check. It is lowered only by the completion, cancel and error handlers,
-        // which stop the foreground state at zero.
+        // already-pending check. It is lowered by the completion, cancel and error handlers, or
+        // by stopForegroundNotification when no download starts; at zero the foreground stops.
         activeDownloadCount++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void stopForegroundNotification() {
+        activeDownloadCount--;
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            if (Build.VERSION.SDK_INT >= 24) {
+                stopForeground(STOP_FOREGROUND_REMOVE);
+            } else {
+                //noinspection deprecation,RedundantSuppression
+                stopForeground(true);
+            }
+        }
     }
 
     @Override
@@ -976,11 +995,14 @@ public class AudioCacheService extends Service implements CacheApi {
             getDownloadNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The service enters the foreground before any of the checks below can return.
+        // The service enters the foreground before any of the checks below can return. Each
+        // return that starts no download gives its count back through stopForegroundNotification.
         startForegroundNotification(temporaryNotification);
 
-        if (cacheMap == null || fromUri == null || fromUri.length() == 0)
+        if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
+            stopForegroundNotification();
             return false;
+        }
 
         // When force is false, a mapped item whose file exists is only reported as already cached
         // and set to READY. With force set, it is downloaded again into a newly generated file
@@ -994,13 +1016,16 @@ public class AudioCacheService extends Service implements CacheApi {
                 // in the cache; we make no other change
                 cacheMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
                 broadcastAlreadyInCache(fromUri, toPath);
+                stopForegroundNotification();
                 return true;
             }
         }
 
         // With no connection, the item's status is left unchanged and false is returned.
-        if (!ConnectivityChecker.isConnected())
+        if (!ConnectivityChecker.isConnected()) {
+            stopForegroundNotification();
             return false;
+        }
 
         // mark as queued while we get ready to initiate the download
         cacheMap.setStatus(fromUri, CacheItem.ItemStatus.QUEUED);
@@ -1055,15 +1080,16 @@ public class AudioCacheService extends Service implements CacheApi {
             if (toPath != null && toPath.length() > 0) {
                 File toFile = new File(toPath);
                 if (toFile.exists()) {
-                    // The callback runs when the delete finishes. It reads the cacheMap field at
-                    // that moment, which may be a different map than the one current when the
-                    // delete started.
+                    // The callback runs when the delete finishes, maybe after the current map has
+                    // changed or the service is destroyed, so it updates the map the delete began
+                    // in.
+                    final AudioCacheMap deleteMap = cacheMap;
                     FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onDeleteFinished(boolean deleted) {
                             if (deleted) {
-                                cacheMap.setDownloaded(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
+                                deleteMap.setDownloaded(fromUri, false);
+                                deleteMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
                                 broadcastDeleted(fromUri, toPath);
                             }
                             else {

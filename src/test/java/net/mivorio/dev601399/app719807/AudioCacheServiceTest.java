@@ -3,7 +3,6 @@ package net.mivorio.dev601399.app719807;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +79,11 @@ public class AudioCacheServiceTest {
         return host.log.contains(line);
     }
 
+    private boolean notificationShown() {
+        NotificationManager manager = (NotificationManager) host.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(R.id.audio_download_notification) != null;
+    }
+
     @Test
     public void boundClientSetsItemStatusAndHearsOfIt() {
         CacheApi api = (CacheApi) ((ServiceBinder<?>) host.service.onBind(new Intent())).getService();
@@ -106,8 +110,7 @@ public class AudioCacheServiceTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
         assertEquals("audio/*", accept);
         assertTrue(host.service.isItemReady(uri));
-        NotificationManager manager = (NotificationManager) host.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
+        assertFalse(notificationShown());
         assertTrue(logged("autoplay"));
     }
 
@@ -119,6 +122,7 @@ public class AudioCacheServiceTest {
         host.command("DOWNLOAD FROM_URI=" + uri);
         assertTrue(logged("broadcast ALREADY_IN_CACHE FROM_URI=" + uri + " TO_PATH=" + host.service.getItemPath(uri)));
         assertFalse(logged("service FileDownloader"));
+        assertFalse(notificationShown());
 
         String page = url + "/login.html";
         host.command("DOWNLOAD FROM_URI=" + page);
@@ -131,6 +135,7 @@ public class AudioCacheServiceTest {
             assertFalse(host.service.enqueueDownload(url + "/two.mp3"));
             host.settle();
             assertFalse(logged("service FileDownloader"));
+            assertFalse(notificationShown());
         } finally {
             host.command("ONLINE");
         }
@@ -150,6 +155,15 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.ItemStatus.READY, host.service.getCacheItem(uri).getStatus());
         assertFalse(host.service.getCacheItem(uri).isDownloaded());
         assertFalse(host.service.containsItem("file:/none.mp3"));
+
+        // A delete still running when the service is destroyed ends in the map it began in.
+        String other = audioFile("two.mp3");
+        host.command("DOWNLOAD FROM_URI=" + other);
+        AudioCacheMap map = host.service.cacheMap;
+        host.command("DELETE FROM_URI=" + other + " &");
+        host.command("STOP");
+        assertFalse(map.isReady(other));
+        assertTrue(logged("broadcast DELETED FROM_URI=" + other + " TO_PATH=" + map.getPath(other)));
     }
 
     @Test
@@ -167,6 +181,16 @@ public class AudioCacheServiceTest {
         assertTrue(file.delete());
         host.command("SAVE_CACHE");
         assertTrue(file.exists());
+
+        // A load whose reply comes after a switch to another file doesn't block the next load.
+        host.command("LOAD_CACHE FILENAME=other.json");
+        AudioCacheService.registerCacheMap("saved.json", null);
+        host.command("LOAD_CACHE FILENAME=saved.json &");
+        host.command("LOAD_CACHE FILENAME=other.json");
+        host.command("LOAD_CACHE FILENAME=saved.json");
+        host.log.clear();
+        host.command("LOAD_CACHE");
+        assertTrue(logged("broadcast LOADED FILENAME=saved.json"));
     }
 
     @Test
