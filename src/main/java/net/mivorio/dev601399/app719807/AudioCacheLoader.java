@@ -1,8 +1,6 @@
 package net.mivorio.dev601399.app719807;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,16 +10,9 @@ import java.io.InputStream;
  * LOADED; FILE_NOT_FOUND when the file is missing or, for a merge-and-delete load, marked not
  * found; ERROR when it can't be read.
  */
-public class AudioCacheLoader extends IntentService {
-    private static final String BROADCAST = "net.mivorio.dev601399.app719807.AudioCacheLoader.broadcast.";
-
+public class AudioCacheLoader extends ReplyingIntentService {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    private void reply(String name, Intent request) {
-        Intent intent = new Intent(BROADCAST + name).addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent.putExtras(request));
     }
 
     @Override

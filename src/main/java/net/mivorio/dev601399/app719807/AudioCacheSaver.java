@@ -1,9 +1,7 @@
 package net.mivorio.dev601399.app719807;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -12,16 +10,9 @@ import java.io.OutputStream;
  * Writes the map registered under EXTRA_FILENAME to that file in the app's files directory, in the
  * foreground, and replies SAVED, CANCELLED when no map is registered, or ERROR.
  */
-public class AudioCacheSaver extends IntentService {
-    private static final String BROADCAST = "net.mivorio.dev601399.app719807.AudioCacheSaver.broadcast.";
-
+public class AudioCacheSaver extends ReplyingIntentService {
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    private void reply(String name, Intent request) {
-        Intent intent = new Intent(BROADCAST + name).addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent.putExtras(request));
     }
 
     @Override

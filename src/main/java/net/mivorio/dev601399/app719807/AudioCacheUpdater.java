@@ -1,9 +1,7 @@
 package net.mivorio.dev601399.app719807;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,16 +13,9 @@ import java.io.OutputStream;
  * back and replies SAVED; CANCELLED when the map has no such item; ERROR when reading or writing
  * fails.
  */
-public class AudioCacheUpdater extends IntentService {
-    private static final String BROADCAST = "net.mivorio.dev601399.app719807.AudioCacheUpdater.broadcast.";
-
+public class AudioCacheUpdater extends ReplyingIntentService {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    private void reply(String name, Intent request) {
-        Intent intent = new Intent(BROADCAST + name).addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent.putExtras(request));
     }
 
     @Override

@@ -1,8 +1,6 @@
 package net.mivorio.dev601399.app719807;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,16 +16,9 @@ import java.util.ArrayList;
  * Downloads EXTRA_FROM_URI (http, https or file) to EXTRA_TO_PATH on its worker thread and replies
  * on LocalBroadcastManager with the request's extras carried back.
  */
-public class FileDownloader extends IntentService {
-    private static final String BROADCAST = "net.mivorio.dev601399.app719807.FileDownloader.broadcast.";
-
+public class FileDownloader extends ReplyingIntentService {
     public FileDownloader() {
         super("FileDownloader");
-    }
-
-    private void reply(String name, Intent request) {
-        Intent intent = new Intent(BROADCAST + name).addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent.putExtras(request));
     }
 
     @Override
