@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements CacheApi {
                                 saveIfChanged();
                                 // STOP_FOREGROUND_REMOVE exists from API 24; older versions use
                                 // the boolean overload with the same effect.
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     stopForeground(STOP_FOREGROUND_REMOVE);
                                 } else {
                                     //noinspection deprecation,RedundantSuppression
@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements CacheApi {
                             if (activeDownloadCount <= 0) {
                                 activeDownloadCount = 0;
                                 saveIfChanged();
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     stopForeground(STOP_FOREGROUND_REMOVE);
                                 } else {
                                     //noinspection deprecation,RedundantSuppression
@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements CacheApi {
                             if (activeDownloadCount <= 0) {
                                 activeDownloadCount = 0;
                                 saveIfChanged();
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     stopForeground(STOP_FOREGROUND_REMOVE);
                                 } else {
                                     //noinspection deprecation,RedundantSuppression
@@ -546,7 +546,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         if (activeDownloadCount <= 0) {
                             activeDownloadCount = 0;
                             saveIfChanged();
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 stopForeground(STOP_FOREGROUND_REMOVE);
                             } else {
                                 //noinspection deprecation,RedundantSuppression
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         if (activeDownloadCount <= 0) {
                             activeDownloadCount = 0;
                             saveIfChanged();
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 stopForeground(STOP_FOREGROUND_REMOVE);
                             } else {
                                 //noinspection deprecation,RedundantSuppression
@@ -595,7 +595,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         if (activeDownloadCount <= 0) {
                             activeDownloadCount = 0;
                             saveIfChanged();
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 stopForeground(STOP_FOREGROUND_REMOVE);
                             } else {
                                 //noinspection deprecation,RedundantSuppression
@@ -761,7 +761,7 @@ public class AudioCacheService extends Service implements CacheApi {
         activeDownloadCount--;
         if (activeDownloadCount <= 0) {
             activeDownloadCount = 0;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 stopForeground(STOP_FOREGROUND_REMOVE);
             } else {
                 //noinspection deprecation,RedundantSuppression
