@@ -834,7 +834,6 @@ public class AudioCacheService extends Service implements CacheApi {
         // Nothing is written unless an item changed after the last completed save.
         if (!hasPendingChanges())
             return;
-        long now = System.currentTimeMillis();
         startSave(currentFileName, cacheMap);
     }
 
@@ -905,25 +904,25 @@ public class AudioCacheService extends Service implements CacheApi {
     final void switchToFile(String fileName, boolean isLoad) {
         // get existing cache map, if present, and make current, otherwise create a new one,
         // initialize, and set it as current
-        AudioCacheMap objToMakeCurrent = getCacheMap(fileName);
+        AudioCacheMap mapToMakeCurrent = getCacheMap(fileName);
         // The file has no map yet, so an empty one is made current at once and the file is loaded
         // into it. The LOADED reply then runs switchToFile again and takes the other branch.
-        if (objToMakeCurrent == null) {
+        if (mapToMakeCurrent == null) {
             // not loaded yet, so register a new cache map and start loading the file
             cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             cacheMap.statusListener = itemStatusListener;
             registerCacheMap(fileName, cacheMap);
             startLoad(fileName);
         }
-        else if (objToMakeCurrent != null) {
+        else if (mapToMakeCurrent != null) {
             // Listeners are reattached because a registered map may have had them cleared in
             // onDestroy, or may never have received them.
-            objToMakeCurrent.deleteListener = deleteListener;
-            objToMakeCurrent.statusListener = itemStatusListener;
+            mapToMakeCurrent.deleteListener = deleteListener;
+            mapToMakeCurrent.statusListener = itemStatusListener;
             // add the current cache map to the one being made current
-            if (isLoad && cacheMap != null && objToMakeCurrent != cacheMap)
-                objToMakeCurrent.merge(cacheMap);
-            cacheMap = objToMakeCurrent;
+            if (isLoad && cacheMap != null && mapToMakeCurrent != cacheMap)
+                mapToMakeCurrent.merge(cacheMap);
+            cacheMap = mapToMakeCurrent;
         }
         // currentFileName changes in both branches, including when a load has only just started.
         currentFileName = fileName;
@@ -1197,9 +1196,9 @@ public class AudioCacheService extends Service implements CacheApi {
         return (cacheMap != null && cacheMap.contains(fromUri));
     }
 
-    public final void setItemFlag(String fromUri, boolean flag) {
+    public final void setItemFlag(String fromUri, boolean downloaded) {
         if (cacheMap != null)
-            cacheMap.setDownloaded(fromUri, flag);
+            cacheMap.setDownloaded(fromUri, downloaded);
     }
 
     public final void setItemProgress(String fromUri, int progress) {
@@ -1234,9 +1233,9 @@ public class AudioCacheService extends Service implements CacheApi {
             return;
         // Flags live in a private preferences file named after this class. Each key is "notfound_"
         // followed by the cache file name.
-        SharedPreferences mPrefs = context.getSharedPreferences(TAG, MODE_PRIVATE);
-        if (mPrefs != null) {
-            SharedPreferences.Editor editor = mPrefs.edit();
+        SharedPreferences prefs = context.getSharedPreferences(TAG, MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // apply writes asynchronously; the in-memory value is visible to isMarkedNotFound
                 // at once.
@@ -1250,10 +1249,10 @@ public class AudioCacheService extends Service implements CacheApi {
         // fileName must not be null; an empty name is never reported as marked.
         if (fileName.length() <= 0)
             return false;
-        boolean selected = false;
-        SharedPreferences mPrefs = context.getSharedPreferences(TAG, MODE_PRIVATE);
-        if (mPrefs != null)
-            selected = mPrefs.getBoolean("notfound_" + fileName, false);
-        return selected;
+        boolean marked = false;
+        SharedPreferences prefs = context.getSharedPreferences(TAG, MODE_PRIVATE);
+        if (prefs != null)
+            marked = prefs.getBoolean("notfound_" + fileName, false);
+        return marked;
     }
 }

@@ -18,7 +18,7 @@ public interface CacheApi {
     CacheItem getCacheItem(String fromUri);
     boolean isItemReady(String fromUri);
     boolean containsItem(String fromUri);
-    void setItemFlag(String fromUri, boolean flag);
+    void setItemFlag(String fromUri, boolean downloaded);
     void setItemProgress(String fromUri, int progress);
     void setItemStatus(String fromUri, CacheItem.ItemStatus status);
     void setItemProgressStatus(String fromUri, int progress, CacheItem.ItemStatus status);
