@@ -228,11 +228,9 @@ public class AudioCacheService extends Service implements CacheApi {
                             fromUri != null && !fromUri.isEmpty() &&
                             toPath != null && !toPath.isEmpty()) {
                             Intent updateService = new Intent("net.mivorio.dev601399.app719807.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // The original extras, including any autoplay PendingIntent, are
-                                // passed along so the updater's reply can trigger autoplay.
-                                updateService.putExtras(intent.getExtras());
-                            }
+                            // The original extras, including any autoplay PendingIntent, are
+                            // passed along so the updater's reply can trigger autoplay.
+                            updateService.putExtras(intent.getExtras());
                             updateService.putExtra("net.mivorio.dev601399.app719807.extra.AUDIO_CACHE_FILENAME", fileName);
                             updateService.putExtra("net.mivorio.dev601399.app719807.extra.KEY", fromUri);
                             updateService.putExtra("net.mivorio.dev601399.app719807.extra.PATH", toPath);
@@ -406,7 +404,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         loaded = false;
 
                         // The current file is never merged and deleted into itself.
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             AudioCacheMap deleteMap = getCacheMap(fileName);
                             if (deleteMap != null) {
                                 deleteMap.deleteListener = deleteListener;
@@ -442,8 +440,7 @@ public class AudioCacheService extends Service implements CacheApi {
                                 // absent. Only the registry entry is removed, not the stored flag.
                                 markNotFound(AudioCacheService.this, fileName);
 
-                                if (fileName != null && fileName.length() > 0 && cacheMaps != null)
-                                    cacheMaps.remove(fileName);
+                                cacheMaps.remove(fileName);
 
                                 loaded = true;
                             }
@@ -649,9 +646,7 @@ public class AudioCacheService extends Service implements CacheApi {
             downloaderIntentFilter.addAction("net.mivorio.dev601399.app719807.FileDownloader.broadcast.ERROR");
             downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
         }
 
         if (saverReceiver == null) {
@@ -660,12 +655,10 @@ public class AudioCacheService extends Service implements CacheApi {
             saverIntentFilter.addAction("net.mivorio.dev601399.app719807.AudioCacheSaver.broadcast.ERROR");
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-                // The save and load state starts empty, so the first save or load of any file is
-                // not dropped as a duplicate.
-                pendingSaveName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+            // The save and load state starts empty, so the first save or load of any file is
+            // not dropped as a duplicate.
+            pendingSaveName = "";
         }
 
         if (loaderReceiver == null) {
@@ -675,10 +668,8 @@ public class AudioCacheService extends Service implements CacheApi {
             loaderIntentFilter.addAction("net.mivorio.dev601399.app719807.AudioCacheLoader.broadcast.ERROR");
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -687,9 +678,7 @@ public class AudioCacheService extends Service implements CacheApi {
             updaterIntentFilter.addAction("net.mivorio.dev601399.app719807.AudioCacheUpdater.broadcast.ERROR");
             updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
         }
     }
 
@@ -883,12 +872,10 @@ public class AudioCacheService extends Service implements CacheApi {
         if (fileName != null && fileName.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (cacheMap != null)
-                    cacheMaps.put(fileName, cacheMap);
-                else
-                    cacheMaps.remove(fileName);
-            }
+            if (cacheMap != null)
+                cacheMaps.put(fileName, cacheMap);
+            else
+                cacheMaps.remove(fileName);
         }
     }
 
@@ -914,7 +901,7 @@ public class AudioCacheService extends Service implements CacheApi {
             registerCacheMap(fileName, cacheMap);
             startLoad(fileName);
         }
-        else if (mapToMakeCurrent != null) {
+        else {
             // Listeners are reattached because a registered map may have had them cleared in
             // onDestroy, or may never have received them.
             mapToMakeCurrent.deleteListener = deleteListener;
